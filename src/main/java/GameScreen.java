@@ -1946,9 +1946,9 @@ implements Runnable {
 		} else {
 			paramGraphics.setColor(9332597);
 		}
-		paramGraphics.fillRect(0,y,width,height);
+		paramGraphics.fillRect(x,y,width,height);
 		paramGraphics.setColor(0);
-		paramGraphics.fillRect(0,y + height - 1,width,1);
+		paramGraphics.fillRect(x,y + height - 1,width,1);
 		paramGraphics.setColor(16777215);
 	}
 
@@ -2023,10 +2023,10 @@ implements Runnable {
 		}
 	}
 
+	// MicroEmulator calls this before the screen is current, when serviceRepaints would fail
 	protected final void showNotify()
 	{
 		repaint();
-		serviceRepaints();
 	}
 
 	protected final void hideNotify()
