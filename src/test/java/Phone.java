@@ -2,6 +2,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
@@ -194,6 +195,65 @@ final class Phone {
 		if (getInt(name) != value) {
 			throw new AssertionError(name + " " + getInt(name) + ", not " + value);
 		}
+	}
+
+	// Moves the cursor of the main or pause menu down to the entry and opens it
+	static void choose(int index)
+	{
+		while (getInt("selectedIndex") != index) {
+			press(DOWN);
+		}
+		press(FIRE);
+	}
+
+	// From the main menu to "get ready" of a new game, with no enemy on the field
+	static void newGame()
+	{
+		call("showMainMenu");
+		choose(1);
+		waitForState(13);
+		Arrays.fill(array("enemyX"), -1979);
+	}
+
+	static void pause()
+	{
+		press(SOFT_LEFT);
+		waitForState(17);
+	}
+
+	// The pause menu's first entry goes on with the game
+	static void resume()
+	{
+		press(FIRE);
+		waitForState(5);
+	}
+
+	// Puts the player where its hit box has its top left corner at x, y
+	static void putPlayer(int x, int y)
+	{
+		set("playerX", new Integer(x + getInt("playerHalfWidth") - getInt("playerThirdHeight")));
+		set("playerY", new Integer(y + getInt("playerHalfHeight") - 2 * getInt("playerThirdHeight")));
+	}
+
+	// Puts a still enemy onto the player's hit box
+	static void putEnemyOnPlayer(int slot)
+	{
+		int third = getInt("playerThirdHeight");
+		array("enemyX")[slot] = getInt("playerX") - getInt("playerHalfWidth") + third + getInt("enemyHalfWidth");
+		array("enemyY")[slot] = getInt("playerY") - getInt("playerHalfHeight") + 2 * third;
+		array("enemySpeed")[slot] = 0;
+	}
+
+	static int enemies()
+	{
+		int count = 0;
+		int[] enemyX = array("enemyX");
+		for (int n = 0; n < enemyX.length; n++) {
+			if (enemyX[n] != -1979) {
+				count++;
+			}
+		}
+		return count;
 	}
 
 	// The first record of a record store, to be read field by field
