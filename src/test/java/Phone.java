@@ -62,22 +62,24 @@ final class Phone {
 		settle();
 	}
 
-	// Waits until the event queue has handled all that was put before
+	// Waits until the event queue has handled all that was put before, and what that put
 	static void settle()
 	{
-		final Object done = new Object();
-		synchronized (done) {
-			Display.getDisplay(GameMidlet.instance).callSerially(new Runnable() {
-				public void run()
-				{
-					synchronized (done) {
-						done.notify();
+		for (int n = 0; n < 2; n++) {
+			final Object done = new Object();
+			synchronized (done) {
+				Display.getDisplay(GameMidlet.instance).callSerially(new Runnable() {
+					public void run()
+					{
+						synchronized (done) {
+							done.notify();
+						}
 					}
+				});
+				try {
+					done.wait(5000);
+				} catch (InterruptedException e) {
 				}
-			});
-			try {
-				done.wait(5000);
-			} catch (InterruptedException e) {
 			}
 		}
 	}

@@ -108,10 +108,10 @@ public class PlayTest {
 		Box bonus = (Box) Phone.get("bonusBox");
 		Phone.putPlayer(bonus.x, bonus.y);
 		Phone.resume();
-		Phone.waitFor("powerType", type);
+		Phone.waitFor("score", score + 30);
 		Phone.pause();
+		assertEquals(type, Phone.getInt("powerType"));
 		assertTrue(Phone.getInt("powerTimer") > 190);
-		assertEquals(score + 30, Phone.getInt("score"));
 
 		// 1: an enemy is eaten for 40 points
 		Phone.set("powerType", new Integer(1));
