@@ -39,7 +39,7 @@ public class HighScoreTest {
 	@Test
 	public void aHighScoreIsNamedStoredAndShownAgain()
 	{
-		GameMenu menu = gameOver(120);
+		GameMenu menu = gameOver(1000);
 		assertTrue(Phone.current() == menu);
 		assertEquals(2, menu.mode);
 		Phone.press('2');
@@ -47,41 +47,39 @@ public class HighScoreTest {
 		Phone.press('3');
 		Phone.press(Phone.SOFT_RIGHT);
 		assertEquals(0, menu.mode);
-		assertEquals("bd 120", row(menu, 0));
+		assertEquals("bd 1000", row(menu, 0));
 		Phone.press(Phone.SOFT_LEFT);
 		assertTrue(Phone.current() == Phone.screen());
 		assertEquals(3, Phone.state());
 		Phone.choose(5);
 		menu = (GameMenu) Phone.current();
-		assertEquals("the table is read back from its store", "bd 120", row(menu, 0));
+		assertEquals("the table is read back from its store", "bd 1000", row(menu, 0));
 		Phone.press(Phone.SOFT_LEFT);
 		assertEquals(3, Phone.state());
 	}
 
 	@Test
-	public void rowsGoByPointsAndOnlyAScoreThatEarnsARowIsTaken()
+	public void rowsGoByPointsAndAFullTableTakesOnlyABetterScore()
 	{
 		GameMenu menu = gameOver(50);
 		Vector table = menu.entries[0];
 		table.removeAllElements();
-		int[] points = {300, 100, 200, 400};
-		for (int n = 0; n < points.length; n++) {
-			menu.insertScore(-1, menu.entries, "p" + points[n], points[n], false, false);
-		}
-		assertEquals("p400 400", row(menu, 0));
-		assertEquals("p300 300", row(menu, 1));
-		assertEquals("p100 100", row(menu, 3));
-		int rows = table.size();
 		assertFalse(menu.isHighScore(0));
-		if (menu.isHighScore(50)) {
-			menu.insertScore(-1, menu.entries, "", 50, true, false);
-			assertEquals(rows, menu.slot);
-		} else {
-			assertFalse("a full table takes no lower score", menu.isHighScore(100));
-			assertTrue(menu.isHighScore(150));
-			menu.insertScore(-1, menu.entries, "p150", 150, true, false);
-			assertEquals(rows, table.size());
-			assertEquals("p150 150", row(menu, rows - 1));
+		for (int n = 1; n <= 20; n++) {
+			int points = (n * 7 % 20 + 1) * 10;
+			menu.insertScore(-1, menu.entries, "p" + points, points, false, false);
 		}
+		int rows = table.size();
+		assertTrue(rows < 20);
+		assertEquals("p200 200", row(menu, 0));
+		int lowest = (21 - rows) * 10;
+		assertEquals("p" + lowest + " " + lowest, row(menu, rows - 1));
+		assertFalse(menu.isHighScore(lowest));
+		assertTrue(menu.isHighScore(lowest + 1));
+		menu.insertScore(-1, menu.entries, "", lowest + 1, true, false);
+		assertEquals(rows, table.size());
+		assertEquals(rows - 1, menu.slot);
+		Phone.press(Phone.SOFT_RIGHT);
+		Phone.press(Phone.SOFT_LEFT);
 	}
 }
