@@ -212,14 +212,16 @@ public final class GameMenu extends FullCanvas {
 		}
 		g.setColor(inputColor);
 		g.fillRect(cursorX + font.substringWidth(name.toString(), 0, cursorPosition), cursorY + 1, 2, font.getHeight() - 2);
-		// The letters of the key being typed, the current one framed
+		// The letters of the key being typed, the current one framed, above the list when the
+		// row being named would be under them
 		if (lastKey >= 0) {
 			String letters = screen.getMenuText(lastKey - 48);
 			int x = inputX + (inputWidth - font.stringWidth(letters)) / 2;
-			screen.drawFrame(g, inputX, inputY, inputWidth, rowHeight + 4);
+			int y = cursorY + rowHeight > inputY ? top : inputY;
+			screen.drawFrame(g, inputX, y, inputWidth, rowHeight + 4);
 			g.setColor(textColor);
-			g.drawString(letters, x, inputY + 2, 20);
-			g.drawRect(x + font.substringWidth(letters, 0, letter) - 1, inputY + 2, font.charWidth(letters.charAt(letter)) + 1, font.getHeight() - 1);
+			g.drawString(letters, x, y + 2, 20);
+			g.drawRect(x + font.substringWidth(letters, 0, letter) - 1, y + 2, font.charWidth(letters.charAt(letter)) + 1, font.getHeight() - 1);
 		}
 		screen.drawSoftKey(g, screen.getMenuText(12), true);
 		screen.drawSoftKey(g, screen.getMenuText(11), false);
