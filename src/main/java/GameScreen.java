@@ -2468,6 +2468,7 @@ implements Runnable {
 					// and ends the game.
 					if (powerTimer <= 0 || powerType != 1) {
 						vibrate(100);
+						hudDirty = true;
 						if (--lives > 0) {
 							state = 12;
 							return;
