@@ -24,18 +24,6 @@ public class LevelTest {
 		Phone.waitForState(6);
 	}
 
-	static int walls()
-	{
-		int count = 0;
-		int[] wallX = Phone.array("wallX");
-		for (int n = 0; n < wallX.length; n++) {
-			if (wallX[n] != -1979) {
-				count++;
-			}
-		}
-		return count;
-	}
-
 	@Test
 	public void theLastBallUnlocksThePictureAndTheNextLevelFollows() throws Exception
 	{
@@ -52,7 +40,7 @@ public class LevelTest {
 		assertEquals(13, Phone.state());
 		assertEquals(1, Phone.getInt("level"));
 		assertEquals(5, Phone.getInt("ballsLeft"));
-		assertEquals(5, walls());
+		assertEquals(5, Phone.count("wallX"));
 		Phone.set("lives", new Integer(2));
 		Phone.set("score", new Integer(0));
 		completeLevel();
@@ -62,7 +50,7 @@ public class LevelTest {
 		Phone.press(Phone.SOFT_RIGHT);
 		assertEquals(2, Phone.getInt("level"));
 		assertEquals(8, Phone.getInt("ballsLeft"));
-		assertEquals(10, walls());
+		assertEquals(10, Phone.count("wallX"));
 	}
 
 	@Test
@@ -75,9 +63,9 @@ public class LevelTest {
 		for (int level = 0; level < 9; level++) {
 			Phone.set("level", new Integer(level));
 			Phone.call("setupLevel");
-			assertEquals("walls of level " + level, walls[level], walls());
+			assertEquals("walls of level " + level, walls[level], Phone.count("wallX"));
 			assertEquals("balls of level " + level, balls[level], Phone.getInt("ballsLeft"));
-			assertEquals(3, Phone.enemies());
+			assertEquals(3, Phone.count("enemyX"));
 			int[] wallX = Phone.array("wallX");
 			int[] wallY = Phone.array("wallY");
 			for (int n = 0; n < wallX.length; n++) {

@@ -72,7 +72,7 @@ public class PauseTest {
 			assertEquals(SAVED[n], before[n], Phone.getInt(SAVED[n]));
 		}
 		assertEquals(enemies, liveEnemies());
-		assertEquals("the saved level's walls", 7, LevelTest.walls());
+		assertEquals("the saved level's walls", 7, Phone.count("wallX"));
 	}
 
 	// x, y, direction and speed of each enemy on the field, in slot order

@@ -246,12 +246,13 @@ final class Phone {
 		array("enemySpeed")[slot] = 0;
 	}
 
-	static int enemies()
+	// How many slots of one of the game's int arrays are in use; -1979 marks an empty one
+	static int count(String name)
 	{
 		int count = 0;
-		int[] enemyX = array("enemyX");
-		for (int n = 0; n < enemyX.length; n++) {
-			if (enemyX[n] != -1979) {
+		int[] slots = array(name);
+		for (int n = 0; n < slots.length; n++) {
+			if (slots[n] != -1979) {
 				count++;
 			}
 		}

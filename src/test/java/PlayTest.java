@@ -44,7 +44,7 @@ public class PlayTest {
 		Phone.waitFor("ballsLeft", 4);
 		Phone.pause();
 		assertEquals(10, Phone.getInt("score"));
-		assertEquals("the ball brings an enemy", 1, Phone.enemies());
+		assertEquals("the ball brings an enemy", 1, Phone.count("enemyX"));
 		Arrays.fill(Phone.array("enemyX"), -1979);
 		Phone.putEnemyOnPlayer(0);
 		Phone.resume();
@@ -119,7 +119,7 @@ public class PlayTest {
 		Phone.resume();
 		Phone.waitFor("score", score + 70);
 		Phone.pause();
-		assertEquals(0, Phone.enemies());
+		assertEquals(0, Phone.count("enemyX"));
 		assertEquals(3, Phone.getInt("lives"));
 
 		// 2: a ball scores 20
