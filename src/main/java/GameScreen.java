@@ -388,12 +388,14 @@ implements Runnable {
 					player.frame = 6 + animStep;
 				}
 				// Tests the candidate position against walls and the field edge. The move is kept
-				// only if nothing is hit, so a blocked diagonal move leaves the player exactly
-				// where it was.
+				// only if nothing is hit, so a blocked diagonal move leaves the player and its hit
+				// box exactly where they were.
 				setPlayerBox(newX, newY);
 				if (!collides(playerBox)) {
 					playerX = newX;
 					playerY = newY;
+				} else {
+					setPlayerBox(playerX, playerY);
 				}
 			}
 			// -1979 means no bonus is on the field.
@@ -1562,6 +1564,12 @@ implements Runnable {
 			settingsStore.closeRecordStore();
 		} catch (Exception localException) {
 			loaded = 0;
+			if (settingsStore != null) {
+				try {
+					settingsStore.closeRecordStore();
+				} catch (Exception localException2) {
+				}
+			}
 		}
 		if (loaded == 0) {
 			defaultSettings();
@@ -1680,6 +1688,7 @@ implements Runnable {
 		ballsLeft = paramDataInputStream.readInt();
 		playerX = paramDataInputStream.readInt();
 		playerY = paramDataInputStream.readInt();
+		setPlayerBox(playerX, playerY);
 		lives = paramDataInputStream.readInt();
 		score = paramDataInputStream.readInt();
 		powerType = paramDataInputStream.readInt();
@@ -1829,8 +1838,9 @@ implements Runnable {
 	{
 		boolean loaded = false;
 		textBuffer.setLength(0);
+		InputStream localInputStream = null;
 		try {
-			InputStream localInputStream = getClass().getResourceAsStream(paramString);
+			localInputStream = getClass().getResourceAsStream(paramString);
 			InputStreamReader localInputStreamReader = new InputStreamReader(localInputStream);
 			for (int c = localInputStreamReader.read(); c != -1; c = localInputStreamReader.read()) {
 				textBuffer.append((char) c);
@@ -1838,6 +1848,13 @@ implements Runnable {
 			loaded = true;
 			System.gc();
 		} catch (Exception localException) {
+		} finally {
+			if (localInputStream != null) {
+				try {
+					localInputStream.close();
+				} catch (Exception localException2) {
+				}
+			}
 		}
 		// The reader produces one char per byte, and the bytes are then re-decoded as UTF-8. This
 		// only holds while the platform's default encoding maps bytes one-to-one to chars.
