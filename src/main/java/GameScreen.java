@@ -192,21 +192,21 @@ implements Runnable {
 	}
 
 	// Looks up a text by key in the /s.b resource
-	private String loadString(String paramString)
+	private String loadString(String key)
 	{
 		InputStream localInputStream = null;
 		try {
 			localInputStream = getClass().getResourceAsStream("/s.b");
 			DataInputStream localDataInputStream = new DataInputStream(localInputStream);
-			int i = localDataInputStream.readInt();
-			while (i > 0) {
-				String str1 = localDataInputStream.readUTF();
-				String str2 = localDataInputStream.readUTF();
-				if (!str1.equals(paramString)) {
-					i--;
+			int count = localDataInputStream.readInt();
+			while (count > 0) {
+				String name = localDataInputStream.readUTF();
+				String text = localDataInputStream.readUTF();
+				if (!name.equals(key)) {
+					count--;
 					continue;
 				}
-				return str2.trim();
+				return text.trim();
 			}
 		} catch (Throwable localThrowable) {
 		} finally {
@@ -220,46 +220,46 @@ implements Runnable {
 		return null;
 	}
 
-	private String getString(String paramString) {
-		if (stringCache.containsKey(paramString)) {
-			return (String)stringCache.get(paramString);
+	private String getString(String key) {
+		if (stringCache.containsKey(key)) {
+			return (String)stringCache.get(key);
 		}
-		String str = loadString(paramString);
-		stringCache.put(paramString,str);
-		return str;
+		String text = loadString(key);
+		stringCache.put(key,text);
+		return text;
 	}
 
-	private static void drawCentered(String paramString,int paramInt,Graphics paramGraphics) {
-		paramGraphics.drawString(paramString,paramGraphics.getClipX() + 
-			(paramGraphics.getClipWidth() - font.stringWidth(paramString)) / 2,paramInt,20);
+	private static void drawCentered(String text,int y,Graphics paramGraphics) {
+		paramGraphics.drawString(text,paramGraphics.getClipX() + 
+			(paramGraphics.getClipWidth() - font.stringWidth(text)) / 2,y,20);
 	}
 
-	private static void drawCenteredOnCanvas(String paramString,int paramInt,Graphics paramGraphics,Canvas paramCanvas) {
-		paramGraphics.drawString(paramString,(paramGraphics.getClipX() + 
-			paramCanvas.getWidth() - font.stringWidth(paramString)) / 2,paramInt,20);
+	private static void drawCenteredOnCanvas(String text,int y,Graphics paramGraphics,Canvas canvas) {
+		paramGraphics.drawString(text,(paramGraphics.getClipX() + 
+			canvas.getWidth() - font.stringWidth(text)) / 2,y,20);
 	}
 
-	private static void drawLeft(String paramString,int paramInt,Graphics paramGraphics) {
-		paramGraphics.drawString(paramString,paramGraphics.getClipX() + 3,paramInt,20);
+	private static void drawLeft(String text,int y,Graphics paramGraphics) {
+		paramGraphics.drawString(text,paramGraphics.getClipX() + 3,y,20);
 	}
 
-	private static void drawRight(String paramString,int paramInt,Graphics paramGraphics) {
-		paramGraphics.drawString(paramString,paramGraphics.getClipX() + (paramGraphics.getClipWidth() - font.stringWidth(paramString) - 3), paramInt,20);
+	private static void drawRight(String text,int y,Graphics paramGraphics) {
+		paramGraphics.drawString(text,paramGraphics.getClipX() + (paramGraphics.getClipWidth() - font.stringWidth(text) - 3), y,20);
 	}
 
 	// Draws digits from the digit strip image; other characters leave a small gap
-	private void drawNumber(String paramString,int paramInt1,int paramInt2,Graphics paramGraphics) {
+	private void drawNumber(String digits,int x,int y,Graphics paramGraphics) {
 		Image image = frameImages[0];
-		int i = frameImages[0].getWidth() / 10;
-		int j = frameImages[0].getHeight();
-		for (int k = 0; k < paramString.length(); k++) {
-			int m;
-			if ((m = "0123456789".indexOf(paramString.charAt(k))) < 0) {
-				paramInt1 += 3;
+		int width = frameImages[0].getWidth() / 10;
+		int height = frameImages[0].getHeight();
+		for (int n = 0; n < digits.length(); n++) {
+			int digit;
+			if ((digit = "0123456789".indexOf(digits.charAt(n))) < 0) {
+				x += 3;
 			} else {
-				paramGraphics.setClip(paramInt1,paramInt2,i,j);
-				paramGraphics.drawImage(image,paramInt1 - i * m, paramInt2,20);
-				paramInt1 += i + 1;
+				paramGraphics.setClip(x,y,width,height);
+				paramGraphics.drawImage(image,x - width * digit, y,20);
+				x += width + 1;
 			}
 		}
 	}
@@ -268,30 +268,30 @@ implements Runnable {
 	 * Decodes 1-, 2- and 3-byte UTF-8 sequences only. A truncated sequence at the end throws an
 	 * index exception.
 	 */
-	private static String decodeUtf8(byte[] paramArrayOfByte) {
-		int length = paramArrayOfByte.length;
-		char[] arrayOfChar = new char[length];
+	private static String decodeUtf8(byte[] bytes) {
+		int length = bytes.length;
+		char[] chars = new char[length];
 		int count = 0;
 		for (int j = 0; j < length; j++) {
-			int i = paramArrayOfByte[j] & 0xFF;
-			if (i >= 128) {
-				if (i < 224) {
+			int c = bytes[j] & 0xFF;
+			if (c >= 128) {
+				if (c < 224) {
 					j++;
-					i = ((i & 0x1F) << 6) | paramArrayOfByte[j] & 0x3F;
+					c = ((c & 0x1F) << 6) | bytes[j] & 0x3F;
 				} else {
 					j++;
-					int high = ((i & 0xF) << 12) | (paramArrayOfByte[j] & 0x3F) << 6;
+					int high = ((c & 0xF) << 12) | (bytes[j] & 0x3F) << 6;
 					j++;
-					i = high | paramArrayOfByte[j] & 0x3F;
+					c = high | bytes[j] & 0x3F;
 					// skip the byte order mark
-					if (i == 65279) {
+					if (c == 65279) {
 						continue;
 					}
 				}
 			}
-			arrayOfChar[count++] = (char)i;
+			chars[count++] = (char)c;
 		}
-		return new String(arrayOfChar,0,count);
+		return new String(chars,0,count);
 	}
 
 	public final void run() {
@@ -1022,16 +1022,16 @@ implements Runnable {
 		}
 	}
 
-	final void drawSoftKey(Graphics paramGraphics, String paramString, boolean paramBoolean)
+	final void drawSoftKey(Graphics paramGraphics, String label, boolean left)
 	{
 		int height = lineHeight + 2;
-		int x = paramBoolean ? 0 : 78;
+		int x = left ? 0 : 78;
 		paramGraphics.setClip(0,0,128,128);
 		paramGraphics.setColor(16750122);
 		paramGraphics.fillRect(x,128 - height,50,height);
 		paramGraphics.setClip(x,128 - height,50,height);
 		paramGraphics.setColor(16777215);
-		drawCentered(paramString.toLowerCase(),128 - height + 1,paramGraphics);
+		drawCentered(label.toLowerCase(),128 - height + 1,paramGraphics);
 		paramGraphics.setColor(0);
 		paramGraphics.drawRect(x,128 - height,49,height - 1);
 	}
@@ -1041,13 +1041,13 @@ implements Runnable {
 		drawSoftKey(paramGraphics, loadString("18"), true);
 	}
 
-	private void drawMessage(Graphics paramGraphics,String paramString)
+	private void drawMessage(Graphics paramGraphics,String text)
 	{
 		paramGraphics.setClip(0,0,128,128);
 		paramGraphics.setColor(16750122);
 		paramGraphics.fillRect(0,(128 - lineHeight) / 2 - 1,128,lineHeight + 2);
 		paramGraphics.setColor(16777215);
-		drawCentered(paramString.toLowerCase(),(128 - lineHeight) / 2,paramGraphics);
+		drawCentered(text.toLowerCase(),(128 - lineHeight) / 2,paramGraphics);
 		paramGraphics.setColor(0);
 		paramGraphics.drawRect(0,(128 - lineHeight) / 2 - 1,127,lineHeight + 2);
 	}
@@ -1063,55 +1063,55 @@ implements Runnable {
 			paramGraphics.drawImage(splashImage,64,64,3);
 	}
 
-	private void drawTitle(Graphics paramGraphics,String paramString,int paramInt1,int paramInt2,int paramInt3)
+	private void drawTitle(Graphics paramGraphics,String title,int y,int x,int width)
 	{
-		paramGraphics.setClip(paramInt2,0,paramInt3,128);
+		paramGraphics.setClip(x,0,width,128);
 		textBuffer.setLength(0);
 		textBuffer.append(":");
-		textBuffer.append(paramString.toUpperCase());
+		textBuffer.append(title.toUpperCase());
 		for (int n = 0; n < 48; n++) {
 			textBuffer.append(":");
 		}
 		paramGraphics.setColor(9332597);
 		paramGraphics.setFont(font);
-		drawLeft(textBuffer.toString(),paramInt1 + 1,paramGraphics);
+		drawLeft(textBuffer.toString(),y + 1,paramGraphics);
 	}
 
-	private void drawMenuTitle(Graphics paramGraphics,String paramString,int paramInt)
+	private void drawMenuTitle(Graphics paramGraphics,String title,int y)
 	{
-		drawTitle(paramGraphics, paramString, paramInt, menuMargin, 128 - menuMarginTwice);
+		drawTitle(paramGraphics, title, y, menuMargin, 128 - menuMarginTwice);
 	}
 
-	private void drawMenuItem(Graphics paramGraphics, String paramString, int paramInt, boolean paramBoolean)
+	private void drawMenuItem(Graphics paramGraphics, String text, int y, boolean selected)
 	{
-		if (paramBoolean) {
+		if (selected) {
 			paramGraphics.setColor(16750122);
-			paramGraphics.fillRect(menuMargin,paramInt - 1,128 - menuMarginTwice, lineHeight + 1);
+			paramGraphics.fillRect(menuMargin,y - 1,128 - menuMarginTwice, lineHeight + 1);
 			paramGraphics.setColor(16777215);
 		} else {
 			paramGraphics.setColor(9332597);
-			paramGraphics.fillRect(menuMargin,paramInt - 1,128 - menuMarginTwice,lineHeight + 1);
+			paramGraphics.fillRect(menuMargin,y - 1,128 - menuMarginTwice,lineHeight + 1);
 			paramGraphics.setColor(15652318);
 		}
-		drawCentered(paramString.toLowerCase(),paramInt,paramGraphics);
+		drawCentered(text.toLowerCase(),y,paramGraphics);
 		paramGraphics.setColor(5979224);
-		paramGraphics.drawRect(menuMargin,paramInt - 1,128 - menuMarginTwice,lineHeight + 1);
+		paramGraphics.drawRect(menuMargin,y - 1,128 - menuMarginTwice,lineHeight + 1);
 	}
 
-	private void drawOptionItem(Graphics paramGraphics,String paramString1,String paramString2,int paramInt, boolean paramBoolean)
+	private void drawOptionItem(Graphics paramGraphics,String name,String value,int y, boolean selected)
 	{
 		paramGraphics.setClip(menuMargin,0,128 - menuMarginTwice,128);
 		paramGraphics.setColor(15652318);
-		if (paramBoolean) {
+		if (selected) {
 			paramGraphics.setColor(16750122);
-			paramGraphics.fillRect(menuMargin,paramInt - 1,128 - menuMarginTwice,lineHeight + 1);
+			paramGraphics.fillRect(menuMargin,y - 1,128 - menuMarginTwice,lineHeight + 1);
 			paramGraphics.setColor(16777215);
 		}
-		drawLeft(paramString1.toLowerCase(),paramInt,paramGraphics);
+		drawLeft(name.toLowerCase(),y,paramGraphics);
 		paramGraphics.setClip(menuMargin,0,128 - menuMarginTwice,128);
-		drawRight(paramString2.toLowerCase(),paramInt,paramGraphics);
+		drawRight(value.toLowerCase(),y,paramGraphics);
 		paramGraphics.setColor(5979224);
-		paramGraphics.drawRect(menuMargin,paramInt - 1,128 - menuMarginTwice, lineHeight + 1);
+		paramGraphics.drawRect(menuMargin,y - 1,128 - menuMarginTwice, lineHeight + 1);
 		paramGraphics.setColor(15652318);
 	}
 
@@ -1555,8 +1555,8 @@ implements Runnable {
 			// Only the first record is read. Its layout must match saveSettings: int pictures,
 			// boolean sound, byte volume, boolean vibration.
 			int recordId = localRecordEnumeration.nextRecordId();
-			byte[] arrayOfByte = settingsStore.getRecord(recordId);
-			DataInputStream localDataInputStream = new DataInputStream(new ByteArrayInputStream(arrayOfByte));
+			byte[] record = settingsStore.getRecord(recordId);
+			DataInputStream localDataInputStream = new DataInputStream(new ByteArrayInputStream(record));
 			unlockedPictures = localDataInputStream.readInt();
 			soundOn = localDataInputStream.readBoolean();
 			volume = localDataInputStream.readByte();
@@ -1722,8 +1722,8 @@ implements Runnable {
 			RecordEnumeration localRecordEnumeration = (saveStore = RecordStore.openRecordStore("C", false))
 					.enumerateRecords(null, null, false);
 			int recordId = localRecordEnumeration.nextRecordId();
-			byte[] arrayOfByte = saveStore.getRecord(recordId);
-			readGame(new DataInputStream(new ByteArrayInputStream(arrayOfByte)));
+			byte[] record = saveStore.getRecord(recordId);
+			readGame(new DataInputStream(new ByteArrayInputStream(record)));
 			saveStore.closeRecordStore();
 		} catch (Exception localException) {
 		} finally {
@@ -1808,12 +1808,12 @@ implements Runnable {
 		}
 	}
 
-	private static Image loadImage(String paramString)
+	private static Image loadImage(String name)
 	{
 		Image image = null;
 		System.gc();
 		try {
-			image = Image.createImage(paramString);
+			image = Image.createImage(name);
 		} catch (Throwable localThrowable) {
 		}
 		System.gc();
@@ -1834,13 +1834,13 @@ implements Runnable {
 	}
 
 	// Reads a text resource into textBuffer, decoded as UTF-8
-	private boolean loadText(String paramString)
+	private boolean loadText(String name)
 	{
 		boolean loaded = false;
 		textBuffer.setLength(0);
 		InputStream localInputStream = null;
 		try {
-			localInputStream = getClass().getResourceAsStream(paramString);
+			localInputStream = getClass().getResourceAsStream(name);
 			InputStreamReader localInputStreamReader = new InputStreamReader(localInputStream);
 			for (int c = localInputStreamReader.read(); c != -1; c = localInputStreamReader.read()) {
 				textBuffer.append((char) c);
@@ -1865,22 +1865,22 @@ implements Runnable {
 		return loaded;
 	}
 
-	private static int randomStep(int paramInt)
+	private static int randomStep(int range)
 	{
 		return random.nextInt() % 4;
 	}
 
-	private static int randomInt(int paramInt)
+	private static int randomInt(int range)
 	{
-		return Math.abs(random.nextInt() % paramInt);
+		return Math.abs(random.nextInt() % range);
 	}
 
-	private void playSound(int paramInt)
+	private void playSound(int id)
 	{
 		if (!soundOn) {
 			return;
 		}
-		byte[] tune = paramInt == 0 ? ballTune : paramInt == 1 ? bonusTune : null;
+		byte[] tune = id == 0 ? ballTune : id == 1 ? bonusTune : null;
 		try {
 			if (sound != null) {
 				sound.stop();
@@ -1897,12 +1897,12 @@ implements Runnable {
 		}
 	}
 
-	private static void vibrate(int paramInt)
+	private static void vibrate(int duration)
 	{
 		if (vibraOn) {
 			try
 			{
-				DeviceControl.startVibra(100,paramInt);
+				DeviceControl.startVibra(100,duration);
 			}
 			catch(Exception localException)
 			{
@@ -1969,9 +1969,9 @@ implements Runnable {
 		paramGraphics.setColor(16777215);
 	}
 
-	public final String getMenuText(int paramInt)
+	public final String getMenuText(int id)
 	{
-		switch (paramInt) {
+		switch (id) {
 		case 0:
 			return getString("42");
 		case 1:
@@ -2084,11 +2084,11 @@ implements Runnable {
 		} while (collides(ballBox));
 	}
 
-	private static int countNonNull(Object[] paramArrayOfObject)
+	private static int countNonNull(Object[] items)
 	{
 		int count = 0;
-		for (int n = 0; n < paramArrayOfObject.length; n++) {
-			if (paramArrayOfObject[n] != null) {
+		for (int n = 0; n < items.length; n++) {
+			if (items[n] != null) {
 				count++;
 			}
 		}
@@ -2096,31 +2096,31 @@ implements Runnable {
 	}
 
 	// -1979 marks an empty slot
-	private static void clear(int[] paramArrayOfInt)
+	private static void clear(int[] values)
 	{
-		for (int n = 0; n < paramArrayOfInt.length; n++) {
-			paramArrayOfInt[n] = -1979;
+		for (int n = 0; n < values.length; n++) {
+			values[n] = -1979;
 		}
 	}
 
-	private static void addValue(int[] paramArrayOfInt, int paramInt)
+	private static void addValue(int[] values, int value)
 	{
-		for (int n = 0; n < paramArrayOfInt.length; n++) {
-			if (paramArrayOfInt[n] == -1979) {
-				paramArrayOfInt[n] = paramInt;
+		for (int n = 0; n < values.length; n++) {
+			if (values[n] == -1979) {
+				values[n] = value;
 				return;
 			}
 		}
 	}
 
 	// Returns the value of the index-th occupied slot
-	private static int getValue(int[] paramArrayOfInt, int paramInt)
+	private static int getValue(int[] values, int index)
 	{
 		int found = 0;
-		for (int n = 0; n < paramArrayOfInt.length; n++) {
-			if (paramArrayOfInt[n] != -1979) {
-				if (found == paramInt) {
-					return paramArrayOfInt[n];
+		for (int n = 0; n < values.length; n++) {
+			if (values[n] != -1979) {
+				if (found == index) {
+					return values[n];
 				}
 				found++;
 			}
@@ -2309,10 +2309,10 @@ implements Runnable {
 		Display.getDisplay(GameMidlet.instance).callSerially(this);
 	}
 
-	private static void addScore(int paramInt)
+	private static void addScore(int points)
 	{
-		score += paramInt;
-		levelScore += paramInt;
+		score += points;
+		levelScore += points;
 		hudDirty = true;
 	}
 
