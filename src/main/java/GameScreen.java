@@ -159,7 +159,7 @@ implements Runnable {
 		loadTotal = 0;
 		loadProgress = 0;
 		resourcesLoaded = false;
-		lineHeight = (font = Font.getFont(0, 0, 8)).getBaselinePosition() + 2;
+		lineHeight = (font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL)).getBaselinePosition() + 2;
 		splashTimer = 3000;
 		lastTick = 0L;
 		settingsStore = null;
@@ -231,20 +231,20 @@ implements Runnable {
 
 	private static void drawCentered(String text,int y,Graphics paramGraphics) {
 		paramGraphics.drawString(text,paramGraphics.getClipX() + 
-			(paramGraphics.getClipWidth() - font.stringWidth(text)) / 2,y,20);
+			(paramGraphics.getClipWidth() - font.stringWidth(text)) / 2,y,Graphics.TOP | Graphics.LEFT);
 	}
 
 	private static void drawCenteredOnCanvas(String text,int y,Graphics paramGraphics,Canvas canvas) {
 		paramGraphics.drawString(text,(paramGraphics.getClipX() + 
-			canvas.getWidth() - font.stringWidth(text)) / 2,y,20);
+			canvas.getWidth() - font.stringWidth(text)) / 2,y,Graphics.TOP | Graphics.LEFT);
 	}
 
 	private static void drawLeft(String text,int y,Graphics paramGraphics) {
-		paramGraphics.drawString(text,paramGraphics.getClipX() + 3,y,20);
+		paramGraphics.drawString(text,paramGraphics.getClipX() + 3,y,Graphics.TOP | Graphics.LEFT);
 	}
 
 	private static void drawRight(String text,int y,Graphics paramGraphics) {
-		paramGraphics.drawString(text,paramGraphics.getClipX() + (paramGraphics.getClipWidth() - font.stringWidth(text) - 3), y,20);
+		paramGraphics.drawString(text,paramGraphics.getClipX() + (paramGraphics.getClipWidth() - font.stringWidth(text) - 3), y,Graphics.TOP | Graphics.LEFT);
 	}
 
 	// Draws digits from the digit strip image; other characters leave a small gap
@@ -258,7 +258,7 @@ implements Runnable {
 				x += 3;
 			} else {
 				paramGraphics.setClip(x,y,width,height);
-				paramGraphics.drawImage(image,x - width * digit, y,20);
+				paramGraphics.drawImage(image,x - width * digit, y,Graphics.TOP | Graphics.LEFT);
 				x += width + 1;
 			}
 		}
@@ -515,15 +515,15 @@ implements Runnable {
 	private void updateKeyFlags(int keyCode) {
 		softLeftPressed = keyDown && keyCode == -6;
 		softRightPressed = keyDown && keyCode == -7;
-		firePressed = keyDown && (keyCode == 53 || gameAction == 8);
-		leftPressed = keyDown && (keyCode == 52 || gameAction == 2);
-		rightPressed = keyDown && (keyCode == 54 || gameAction == 5);
-		upPressed = keyDown && (keyCode == 50 || gameAction == 1);
-		downPressed = keyDown && (keyCode == 56 || gameAction == 6);
-		upLeftPressed = keyDown && keyCode == 49;
-		upRightPressed = keyDown && keyCode == 51;
-		downLeftPressed = keyDown && keyCode == 55;
-		downRightPressed = keyDown && keyCode == 57;
+		firePressed = keyDown && (keyCode == KEY_NUM5 || gameAction == FIRE);
+		leftPressed = keyDown && (keyCode == KEY_NUM4 || gameAction == LEFT);
+		rightPressed = keyDown && (keyCode == KEY_NUM6 || gameAction == RIGHT);
+		upPressed = keyDown && (keyCode == KEY_NUM2 || gameAction == UP);
+		downPressed = keyDown && (keyCode == KEY_NUM8 || gameAction == DOWN);
+		upLeftPressed = keyDown && keyCode == KEY_NUM1;
+		upRightPressed = keyDown && keyCode == KEY_NUM3;
+		downLeftPressed = keyDown && keyCode == KEY_NUM7;
+		downRightPressed = keyDown && keyCode == KEY_NUM9;
 	}
 
 	private void refresh() {
@@ -544,29 +544,29 @@ implements Runnable {
 		}
 		// Diagonal keys set both of their directions and clear the opposite ones, so a diagonal
 		// never pairs with its reverse direction.
-		if (keyCode == 57) {
+		if (keyCode == KEY_NUM9) {
 			keyMask = keyMask | 0x40 | 0x20;
 			keyMask &= ~6;
-		} else if (keyCode == 51) {
+		} else if (keyCode == KEY_NUM3) {
 			keyMask = keyMask | 2 | 0x20;
 			keyMask &= ~0x44;
-		} else if (keyCode == 55) {
+		} else if (keyCode == KEY_NUM7) {
 			keyMask = keyMask | 0x40 | 4;
 			keyMask &= ~0x22;
-		} else if (keyCode == 49) {
+		} else if (keyCode == KEY_NUM1) {
 			keyMask = keyMask | 2 | 4;
 			keyMask &= ~0x60;
-		} else if (keyCode == 56 || gameAction == 6) {
+		} else if (keyCode == KEY_NUM8 || gameAction == DOWN) {
 			keyMask |= 0x40;
-		} else if (keyCode == 50 || gameAction == 1) {
+		} else if (keyCode == KEY_NUM2 || gameAction == UP) {
 			keyMask |= 2;
-		} else if (keyCode == 52 || gameAction == 2) {
+		} else if (keyCode == KEY_NUM4 || gameAction == LEFT) {
 			keyMask |= 4;
 			keyMask &= ~0x20;
-		} else if (keyCode == 54 || gameAction == 5) {
+		} else if (keyCode == KEY_NUM6 || gameAction == RIGHT) {
 			keyMask |= 0x20;
 			keyMask &= ~4;
-		} else if (keyCode == 53 || gameAction == 8) {
+		} else if (keyCode == KEY_NUM5 || gameAction == FIRE) {
 			// Fire adds 256 instead of setting a bit, so key repeat can carry into higher bits.
 			// Release clears only bit 0x100.
 			keyMask += 256;
@@ -929,23 +929,23 @@ implements Runnable {
 		if ((keyCode != -6) && (keyCode != -7)) {
 			gameAction = getGameAction(keyCode);
 		}
-		if (keyCode == 57) {
+		if (keyCode == KEY_NUM9) {
 			keyMask &= ~0x60;
-		} else if (keyCode == 51) {
+		} else if (keyCode == KEY_NUM3) {
 			keyMask &= ~0x22;
-		} else if (keyCode == 55) {
+		} else if (keyCode == KEY_NUM7) {
 			keyMask &= ~0x44;
-		} else if (keyCode == 49) {
+		} else if (keyCode == KEY_NUM1) {
 			keyMask &= ~6;
-		} else if (keyCode == 56 || gameAction == 6) {
+		} else if (keyCode == KEY_NUM8 || gameAction == DOWN) {
 			keyMask &= ~0x40;
-		} else if (keyCode == 50 || gameAction == 1) {
+		} else if (keyCode == KEY_NUM2 || gameAction == UP) {
 			keyMask &= ~2;
-		} else if (keyCode == 52 || gameAction == 2) {
+		} else if (keyCode == KEY_NUM4 || gameAction == LEFT) {
 			keyMask &= ~4;
-		} else if (keyCode == 54 || gameAction == 5) {
+		} else if (keyCode == KEY_NUM6 || gameAction == RIGHT) {
 			keyMask &= ~0x20;
-		} else if (keyCode == 53 || gameAction == 8) {
+		} else if (keyCode == KEY_NUM5 || gameAction == FIRE) {
 			keyMask &= ~0x100;
 		}
 		// Splash screens accept fire on release so that holding the key does not also trigger the
@@ -1060,7 +1060,7 @@ implements Runnable {
 		paramGraphics.setColor(5979224);
 		paramGraphics.fillRect(0,0,128,128);
 		if (splashImage != null)
-			paramGraphics.drawImage(splashImage,64,64,3);
+			paramGraphics.drawImage(splashImage,64,64,Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	private void drawTitle(Graphics paramGraphics,String title,int y,int x,int width)
@@ -1186,10 +1186,10 @@ implements Runnable {
 			paramGraphics.setColor(217964405);
 			paramGraphics.fillRect(0,1,128,1);
 			for (int n = 0; n < lives; n++) {
-				paramGraphics.drawImage(frameImages[7],lifeIconWidth / 2 + n * (lifeIconWidth + 1),hudHeight / 2,3);
+				paramGraphics.drawImage(frameImages[7],lifeIconWidth / 2 + n * (lifeIconWidth + 1),hudHeight / 2,Graphics.HCENTER | Graphics.VCENTER);
 			}
 			int ballsTextX = 128 - 9 * digitWidth;
-			paramGraphics.drawImage(frameImages[8],ballsTextX - ballIconWidth,hudHeight / 2,3);
+			paramGraphics.drawImage(frameImages[8],ballsTextX - ballIconWidth,hudHeight / 2,Graphics.HCENTER | Graphics.VCENTER);
 			textBuffer.setLength(0);
 			textBuffer.append(ballsLeft);
 			int length;
@@ -1301,7 +1301,7 @@ implements Runnable {
 			paramGraphics.setClip(clipX, clipY, sprite.frameWidth - cutX, sprite.frameHeight - cutY);
 			// Shifts the whole sheet so the wanted frame lands under the clip. The frame index is
 			// read row by row, giving column = frame % columns and row = frame / columns.
-			paramGraphics.drawImage(sprite.image, sprite.x - sprite.frame % sprite.columns * sprite.frameWidth, sprite.y - sprite.frame / sprite.columns * sprite.frameHeight, 20);
+			paramGraphics.drawImage(sprite.image, sprite.x - sprite.frame % sprite.columns * sprite.frameWidth, sprite.y - sprite.frame / sprite.columns * sprite.frameHeight, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -1320,7 +1320,7 @@ implements Runnable {
 			paramGraphics.setColor(0);
 			paramGraphics.fillRect(0,0,128,128);
 			if (pictureImage != null) {
-				paramGraphics.drawImage(pictureImage,0,0,20);
+				paramGraphics.drawImage(pictureImage,0,0,Graphics.TOP | Graphics.LEFT);
 			} else {
 				drawGame(paramGraphics);
 			}
@@ -1470,7 +1470,7 @@ implements Runnable {
 					} catch (Exception e) {
 					}
 				}
-				paramGraphics.drawImage(pictureImage,0,0,20);
+				paramGraphics.drawImage(pictureImage,0,0,Graphics.TOP | Graphics.LEFT);
 				textBuffer.setLength(0);
 				textBuffer.append(pictureIndex + 1);
 				textBuffer.append("/");
@@ -1494,7 +1494,7 @@ implements Runnable {
 			paramGraphics.setColor(0);
 			paramGraphics.fillRect(0,0,128,128);
 			if (splashImage != null) {
-				paramGraphics.drawImage(splashImage,64,64,3);
+				paramGraphics.drawImage(splashImage,64,64,Graphics.HCENTER | Graphics.VCENTER);
 				return;
 			}
 			break;
@@ -1502,7 +1502,7 @@ implements Runnable {
 			paramGraphics.setColor(6488113);
 			paramGraphics.fillRect(0,0,128,128);
 			if (splashImage != null) {
-				paramGraphics.drawImage(splashImage,64,64,3);
+				paramGraphics.drawImage(splashImage,64,64,Graphics.HCENTER | Graphics.VCENTER);
 			}
 			if (loadTotal > 0 && loadProgress < loadTotal - 1) {
 				paramGraphics.setColor(5979224);
