@@ -154,7 +154,6 @@ implements Runnable {
 	private Vector pauseMenuItems;
 
 	static {
-		Runtime.getRuntime();
 		textBuffer = new StringBuffer();
 		loadTotal = 0;
 		loadProgress = 0;
@@ -176,7 +175,6 @@ implements Runnable {
 		particleLife = new int[40];
 		random = new Random();
 		ballTune = new byte[] {2, 74, 58, -128, 64, 0, -13, 72, 34, -61, 76, 53, 2, -84, 34, -64, 0};
-		byte[] spareTune = {2, 74, 58, -128, 64, 1, 82, 72, 45, 2, 113, 73, 24, 32, -44, 18, 114, 0, 0};
 		bonusTune = new byte[] {2, 74, 58, -128, 64, 0, -46, -56, 49, 3, -112, 35, 18, -80, 0};
 		playerBox = new Box();
 		ballBox = new Box();
@@ -357,35 +355,34 @@ implements Runnable {
 				} else {
 					animStep = 0;
 				}
-				Sprite player = playerSprite;
 				if (movingLeft && movingUp || upLeftPressed) {
 					newX -= step;
 					newY -= step;
-					player.frame = 3 + animStep;
+					playerSprite.frame = 3 + animStep;
 				} else if (movingLeft && movingDown || downLeftPressed) {
 					newX -= step;
 					newY += step;
-					player.frame = 18 + animStep;
+					playerSprite.frame = 18 + animStep;
 				} else if (movingDown && movingRight || downRightPressed) {
 					newX += step;
 					newY += step;
-					player.frame = 21 + animStep;
+					playerSprite.frame = 21 + animStep;
 				} else if (movingRight && movingUp || upRightPressed) {
 					newX += step;
 					newY -= step;
-					player.frame = 9 + animStep;
+					playerSprite.frame = 9 + animStep;
 				} else if (movingLeft) {
 					newX -= step;
-					player.frame = 0 + animStep;
+					playerSprite.frame = 0 + animStep;
 				} else if (movingDown) {
 					newY += step;
-					player.frame = 15 + animStep;
+					playerSprite.frame = 15 + animStep;
 				} else if (movingRight) {
 					newX += step;
-					player.frame = 12 + animStep;
+					playerSprite.frame = 12 + animStep;
 				} else if (movingUp) {
 					newY -= step;
-					player.frame = 6 + animStep;
+					playerSprite.frame = 6 + animStep;
 				}
 				// Tests the candidate position against walls and the field edge. The move is kept
 				// only if nothing is hit, so a blocked diagonal move leaves the player and its hit
@@ -900,13 +897,11 @@ implements Runnable {
 				// Opens the score menu with a new entry already inserted when the score qualifies.
 				// Otherwise the menu is dropped at once.
 				if (menu.isHighScore(score)) {
-					GameMenu scoreMenu = menu;
-					int points = score;
-					if (scoreMenu.isHighScore(points)) {
-						scoreMenu.selectTab(0);
-						scoreMenu.insertScore(-1, scoreMenu.entries, "", points, true, false);
-						scoreMenu.moveCursor(scoreMenu.slotX[scoreMenu.tab][scoreMenu.slot], scoreMenu.slotY[scoreMenu.tab][scoreMenu.slot], 0);
-						scoreMenu.mode = 2;
+					if (menu.isHighScore(score)) {
+						menu.selectTab(0);
+						menu.insertScore(-1, menu.entries, "", score, true, false);
+						menu.moveCursor(menu.slotX[menu.tab][menu.slot], menu.slotY[menu.tab][menu.slot], 0);
+						menu.mode = 2;
 					}
 					Display.getDisplay(GameMidlet.instance).setCurrent(menu);
 					menu.activate();
@@ -1132,8 +1127,6 @@ implements Runnable {
 		drawMenuTitle(paramGraphics, loadString("5"), top);
 		int y = top + rowHeight;
 		paramGraphics.setColor(61440);
-		getWidth();
-		getWidth();
 		int selectedY = y + optionIndex * rowHeight - 1;
 		paramGraphics.setColor(15652318);
 		drawOptionItem(paramGraphics, loadString("12"), vibraOn ? loadString("19") : loadString("20"), y, y >= selectedY && y <= selectedY + rowHeight);
@@ -1150,10 +1143,9 @@ implements Runnable {
 	{
 		// Takes the first empty slot. Once all 50 slots are used, the sprite is dropped but its
 		// values are still appended, which misaligns the lists.
-		Sprite[] sprites = drawSprites;
-		for (int n = 0; n < sprites.length; n++) {
-			if (sprites[n] == null) {
-				sprites[n] = sprite;
+		for (int n = 0; n < drawSprites.length; n++) {
+			if (drawSprites[n] == null) {
+				drawSprites[n] = sprite;
 				break;
 			}
 		}
@@ -1165,9 +1157,8 @@ implements Runnable {
 
 	private void drawGame(Graphics paramGraphics)
 	{
-		Sprite[] sprites = drawSprites;
-		for (int n = 0; n < sprites.length; n++) {
-			sprites[n] = null;
+		for (int n = 0; n < drawSprites.length; n++) {
+			drawSprites[n] = null;
 		}
 		clear(drawX);
 		clear(drawY);
@@ -2005,8 +1996,6 @@ implements Runnable {
 
 	public GameScreen()
 	{
-		new Vector();
-		new Vector();
 		sound = null;
 		menu = null;
 		gameAction = 9999;
