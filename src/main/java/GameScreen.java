@@ -610,26 +610,26 @@ implements Runnable {
 					// rows for the title and the soft key and reserving one more row.
 					linesPerPage = (128 - (rowHeight << 1)) / rowHeight - 1;
 					String text = textBuffer.toString();
-					char[] arrayOfChar = text.toCharArray();
-					Vector localVector = new Vector();
-					int length = arrayOfChar.length;
+					char[] chars = text.toCharArray();
+					Vector lines = new Vector();
+					int length = chars.length;
 					int lineStart = 0;
 					int lastBreak = 0;
 					// wrap the help text into lines narrower than 102 pixels
 					for (int n = 0; n < length; n++) {
-						if (arrayOfChar[n] == ' ' || arrayOfChar[n] == '\n') {
-							if (font.charsWidth(arrayOfChar, lineStart, n - lineStart) < 102) {
-								if (arrayOfChar[n] == '\n') {
-									localVector.addElement(new String(arrayOfChar, lineStart, n - lineStart));
+						if (chars[n] == ' ' || chars[n] == '\n') {
+							if (font.charsWidth(chars, lineStart, n - lineStart) < 102) {
+								if (chars[n] == '\n') {
+									lines.addElement(new String(chars, lineStart, n - lineStart));
 									lastBreak = lineStart = n + 1;
 								} else {
 									lastBreak = n;
 								}
 							} else {
-								localVector.addElement(new String(arrayOfChar, lineStart, lastBreak - lineStart));
+								lines.addElement(new String(chars, lineStart, lastBreak - lineStart));
 								lineStart = lastBreak + 1;
 								lastBreak = n;
-								if (arrayOfChar[n] == '\n') {
+								if (chars[n] == '\n') {
 									n--;
 								}
 							}
@@ -638,15 +638,15 @@ implements Runnable {
 					// Handles the tail after the last separator. If the tail is too wide, it is
 					// split once more at lastBreak.
 					if (lineStart < length) {
-						if (font.charsWidth(arrayOfChar, lineStart, arrayOfChar.length - lineStart) < 102) {
-							localVector.addElement(new String(arrayOfChar, lineStart, length - lineStart));
+						if (font.charsWidth(chars, lineStart, chars.length - lineStart) < 102) {
+							lines.addElement(new String(chars, lineStart, length - lineStart));
 						} else {
-							localVector.addElement(new String(arrayOfChar, lineStart, lastBreak - lineStart));
-							localVector.addElement(new String(arrayOfChar, lastBreak + 1, arrayOfChar.length - lastBreak - 1));
+							lines.addElement(new String(chars, lineStart, lastBreak - lineStart));
+							lines.addElement(new String(chars, lastBreak + 1, chars.length - lastBreak - 1));
 						}
 					}
 					System.gc();
-					helpLines = localVector;
+					helpLines = lines;
 					// Rounds up, so 13 lines at 6 per page give 3 pages.
 					helpPageCount = helpLines.size() / linesPerPage + (helpLines.size() % linesPerPage > 0 ? 1 : 0);
 					helpPage = 0;
