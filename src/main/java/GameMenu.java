@@ -159,9 +159,9 @@ public final class GameMenu extends FullCanvas {
 			}
 			return;
 		}
-		if (keyCode >= 48 && keyCode <= 57) {
+		if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
 			// The same key again within a second steps to its next letter
-			String letters = screen.getMenuText(keyCode - 48);
+			String letters = screen.getMenuText(keyCode - KEY_NUM0);
 			long now = System.currentTimeMillis();
 			if (keyCode == lastKey && now - lastKeyTime < 1000) {
 				letter = (letter + 1) % letters.length();
@@ -199,11 +199,11 @@ public final class GameMenu extends FullCanvas {
 			boolean selected = mode == 2 && n == slot;
 			screen.drawRow(g, listX, y, listWidth, rowHeight, n == slot, selected);
 			g.setColor(selected ? selectedTextColor : textColor);
-			g.drawString(Integer.toString(n + 1), textX, y, 20);
+			g.drawString(Integer.toString(n + 1), textX, y, Graphics.TOP | Graphics.LEFT);
 			if (n < table.size()) {
 				Object[] row = (Object[]) table.elementAt(n);
-				g.drawString((String) row[0], slotX[tab][n], y, 20);
-				g.drawString(row[1].toString(), textX + textWidth, y, 24);
+				g.drawString((String) row[0], slotX[tab][n], y, Graphics.TOP | Graphics.LEFT);
+				g.drawString(row[1].toString(), textX + textWidth, y, Graphics.TOP | Graphics.RIGHT);
 			}
 		}
 		if (mode != 2) {
@@ -215,12 +215,12 @@ public final class GameMenu extends FullCanvas {
 		// The letters of the key being typed, the current one framed, above the list when the
 		// row being named would be under them
 		if (lastKey >= 0) {
-			String letters = screen.getMenuText(lastKey - 48);
+			String letters = screen.getMenuText(lastKey - KEY_NUM0);
 			int x = inputX + (inputWidth - font.stringWidth(letters)) / 2;
 			int y = cursorY + rowHeight > inputY ? top : inputY;
 			screen.drawFrame(g, inputX, y, inputWidth, rowHeight + 4);
 			g.setColor(textColor);
-			g.drawString(letters, x, y + 2, 20);
+			g.drawString(letters, x, y + 2, Graphics.TOP | Graphics.LEFT);
 			g.drawRect(x + font.substringWidth(letters, 0, letter) - 1, y + 2, font.charWidth(letters.charAt(letter)) + 1, font.getHeight() - 1);
 		}
 		screen.drawSoftKey(g, screen.getMenuText(12), true);
