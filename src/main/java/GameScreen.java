@@ -248,16 +248,14 @@ implements Runnable {
 	// Draws digits from the digit strip image; other characters leave a small gap
 	private void drawNumber(String digits,int x,int y,Graphics paramGraphics) {
 		Image image = frameImages[0];
-		int width = frameImages[0].getWidth() / 10;
-		int height = frameImages[0].getHeight();
 		for (int n = 0; n < digits.length(); n++) {
 			int digit;
 			if ((digit = "0123456789".indexOf(digits.charAt(n))) < 0) {
 				x += 3;
 			} else {
-				paramGraphics.setClip(x,y,width,height);
-				paramGraphics.drawImage(image,x - width * digit, y,Graphics.TOP | Graphics.LEFT);
-				x += width + 1;
+				paramGraphics.setClip(x,y,digitWidth,digitHeight);
+				paramGraphics.drawImage(image,x - digitWidth * digit, y,Graphics.TOP | Graphics.LEFT);
+				x += digitWidth + 1;
 			}
 		}
 	}
